@@ -1,0 +1,32 @@
+/* Stand-in for the host app's mini-program core upgrade screen (alternate layout); onCreate is hooked. */
+package com.tencent.mm.plugin.appbrand.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.tencent.xweb.b3;
+
+import s96.d;
+import stub.framework.Framework;
+
+public class AppBrandXWebDownloadProxyUI extends Activity {
+    /** Set when the wait task timed out. */
+    public static boolean h;
+    public d d;
+    public Handler f;
+    public Runnable g;
+
+    @Override
+    protected void onCreate(Bundle state) {
+        Framework.call(AppBrandXWebDownloadProxyUI.class, "onCreate", this, args -> {
+            super.onCreate(state);
+            d = b3.c = new g9(this);
+            f = new Handler(Looper.getMainLooper());
+            g = new e9(this);
+            f.postDelayed(g, 60_000L);
+            return null;
+        }, state);
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the host app's web core context holder (plain layout). */
+package g96;
+
+import android.content.Context;
+
+public class z3 {
+    public static Context b;
+}
