@@ -161,7 +161,7 @@ final class Host {
     /** Waits until the boundary is 10 s old by the wall clock, then runs what the screen posted until then. */
     void awaitRecheck() throws Exception {
         long boundary = (long) get(type(name("e96.", "s96.") + "g0"), "b");
-        long wait = boundary + 10_000L - System.currentTimeMillis();
+        long wait = boundary + 10_050L - System.currentTimeMillis();
         if (wait > 0) Thread.sleep(wait);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10_100L));
     }
