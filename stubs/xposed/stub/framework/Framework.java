@@ -86,9 +86,9 @@ public final class Framework implements XposedInterface {
      */
     public static Object call(Class<?> owner, String name, Object self, Body body, Object... args) {
         List<Hooker> hookers = Collections.emptyList();
-        for (Method method : owner.getDeclaredMethods()) {
+        for (Method method : current == null ? new Method[0] : owner.getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                hookers = current == null ? hookers : current.hooks.getOrDefault(method, hookers);
+                hookers = current.hooks.getOrDefault(method, hookers);
             }
         }
         try {
