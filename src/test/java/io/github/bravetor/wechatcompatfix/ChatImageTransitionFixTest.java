@@ -17,8 +17,7 @@ public class ChatImageTransitionFixTest {
     /** Loads the module, opens the gallery with the pager on shown and binds position bound. */
     private static boolean tileSampled(Host host, boolean fromChat, Object message, int shown, int bound)
             throws Exception {
-        Host.load("com.tencent.mm", "com.tencent.mm", true, 102, host.loader);
-        Activity gallery = host.openGallery(fromChat);
+        Activity gallery = host.loadedInMainProcess().openGallery(fromChat);
         return host.tileSampled(host.bind(host.adapter(gallery, message, shown), bound, null));
     }
 
@@ -46,8 +45,7 @@ public class ChatImageTransitionFixTest {
 
     @Test
     public void mediaFrameChildDecidesTarget() throws Exception {
-        Host host = Host.plain();
-        Host.load("com.tencent.mm", "com.tencent.mm", true, 102, host.loader);
+        Host host = Host.plain().loadedInMainProcess();
         Activity gallery = host.openGallery(true);
         Object adapter = host.adapter(gallery, host.message(MSG_ID, 3), POSITION);
         // Pages first bound as a neighbour, then reused for the current position.

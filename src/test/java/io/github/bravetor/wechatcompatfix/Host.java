@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import io.github.libxposed.api.XposedInterface;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,6 +83,12 @@ final class Host {
         ApplicationInfo info = new ApplicationInfo();
         info.flags = systemApp ? ApplicationInfo.FLAG_SYSTEM : 0;
         Framework.load(Host.class.getClassLoader(), packageName, processName, info, api, hostLoader);
+    }
+
+    /** Loads the module into the host's main process, a system app on API 102, on this layout. */
+    Host loadedInMainProcess() throws Exception {
+        load("com.tencent.mm", "com.tencent.mm", true, XposedInterface.API_102, loader);
+        return this;
     }
 
     // The chat gallery.

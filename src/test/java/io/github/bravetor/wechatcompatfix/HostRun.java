@@ -9,8 +9,6 @@ package io.github.bravetor.wechatcompatfix;
 import android.app.Activity;
 import android.view.View;
 
-import io.github.libxposed.api.XposedInterface;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,8 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class HostRun {
     @Test
     public void run() throws Exception {
-        Host host = Host.plain();
-        Host.load("com.tencent.mm", "com.tencent.mm", true, XposedInterface.API_102, host.loader);
+        Host host = Host.plain().loadedInMainProcess();
 
         Activity gallery = host.openGallery(true);
         Object adapter = host.adapter(gallery, host.message(Host.MSG_ID, 3), Host.POSITION);

@@ -22,11 +22,6 @@ import stub.framework.Framework;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiniAppFixTest {
-    private static Host loaded(Host host) throws Exception {
-        Host.load("com.tencent.mm", "com.tencent.mm", true, 102, host.loader);
-        return host;
-    }
-
     private static boolean logged(String... parts) {
         return Framework.lines().stream().anyMatch(line -> Arrays.stream(parts).allMatch(line::contains));
     }
@@ -53,14 +48,14 @@ public class MiniAppFixTest {
 
     @Test
     public void recheckRunsWaitTaskEarly() throws Exception {
-        assertRanEarly(loaded(Host.plain()));
+        assertRanEarly(Host.plain().loadedInMainProcess());
         assertTrue(logged("MiniUpgradeTerminal seq=1 stage=5 ", " action=1 "));
         assertTrue(logged("MiniUpgradeTerminal seq=1 stage=7 ", " action=3 "));
     }
 
     @Test
     public void recheckLeavesBusyCore() throws Exception {
-        Host host = loaded(Host.plain());
+        Host host = Host.plain().loadedInMainProcess();
         Activity screen = host.openUpgrade(8_000L, true);
         host.awaitRecheck();
         assertFalse(screen.isFinishing());
@@ -70,15 +65,15 @@ public class MiniAppFixTest {
 
     @Test
     public void recheckArmsOnlyWithinTenSecondsOfBoundary() throws Exception {
-        loaded(Host.plain()).openUpgrade(10_000L, false);
-        loaded(Host.plain()).openUpgrade(-5_000L, false);
+        Host.plain().loadedInMainProcess().openUpgrade(10_000L, false);
+        Host.plain().loadedInMainProcess().openUpgrade(-5_000L, false);
         assertTrue(logged("seq=1 stage=2 "));
         assertFalse(logged("stage=5 "));
     }
 
     @Test
     public void numbersAtMostTwoSamples() throws Exception {
-        Host host = loaded(Host.plain());
+        Host host = Host.plain().loadedInMainProcess();
         for (int i = 0; i < 3; i++) host.openUpgrade(60_000L, false);
         Set<String> seqs = new TreeSet<>();
         Framework.lines().forEach(line -> seqs.add(line.replaceAll(".* seq=(\\d+) .*", "$1")));
@@ -87,7 +82,7 @@ public class MiniAppFixTest {
 
     @Test
     public void launchHookForbidsOnlyForEligiblePrecondition() throws Exception {
-        Host host = loaded(Host.plain());
+        Host host = Host.plain().loadedInMainProcess();
         assertForbidsWhenEligible(host);
         assertTrue(logged("MiniCompat seq=1 stage=2 decision=4 ", " returned=1"));
         assertNotNull(Host.get(host.launch(true, false), "started"));
@@ -99,7 +94,7 @@ public class MiniAppFixTest {
 
     @Test
     public void failingEligibilityRunsOriginal() throws Exception {
-        Object step = loaded(Host.plain()).launch(true, null);
+        Object step = Host.plain().loadedInMainProcess().launch(true, null);
         assertNotNull(Host.get(step, "started"));
         assertTrue(logged("MiniCompat seq=1 stage=1 decision=0 "));
         assertTrue(logged("5 WeChatCompatFix: [WCF] Mini eligibility "));
@@ -107,7 +102,7 @@ public class MiniAppFixTest {
 
     @Test
     public void bothFixesWorkOnAlternateLayout() throws Exception {
-        Host host = loaded(Host.alternate());
+        Host host = Host.alternate().loadedInMainProcess();
         assertRanEarly(host);
         assertForbidsWhenEligible(host);
     }
