@@ -108,7 +108,7 @@ final class HostSymbols {
         }
         // Any missing class, member or linkage problem leaves the answer false, and that false is
         // cached too, so a failed probe is not retried for this loader.
-        boolean canonical = false;
+        boolean alternate = false;
         try {
             Class<?> viewItem = Class.forName(
                     "com.tencent.mm.ui.chatting.viewitems.h0",
@@ -123,15 +123,15 @@ final class HostSymbols {
             );
             // True only when both checks match: the view item's method returns the expected
             // message class and the timeline class's field has the expected type.
-            canonical = viewItem.getDeclaredMethod("getCurrentMsgInfo", messageInfo)
+            alternate = viewItem.getDeclaredMethod("getCurrentMsgInfo", messageInfo)
                     .getReturnType().getName().equals(
                             'c' + "om.tencent.mm.storage.f" + '9'
                     ) && timeline.getDeclaredField("ContentObj")
                     .getType().getName().equals("l" + "e5.na0");
         } catch (ReflectiveOperationException | LinkageError | SecurityException ignored) {
         }
-        LAYOUT_CACHE.put(loader, canonical);
-        return canonical;
+        LAYOUT_CACHE.put(loader, alternate);
+        return alternate;
     }
 
     static Class<?> type(String canonicalName, ClassLoader loader)
