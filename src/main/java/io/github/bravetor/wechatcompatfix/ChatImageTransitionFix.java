@@ -135,11 +135,11 @@ final class ChatImageTransitionFix {
                 || position < 0 || !(result instanceof View)) {
             return null;
         }
-        Object process = adapterUI.get(adapter);
-        if (!(process instanceof Activity) || !galleryType.isInstance(process)) {
+        Object ui = adapterUI.get(adapter);
+        if (!(ui instanceof Activity) || !galleryType.isInstance(ui)) {
             return null;
         }
-        Activity gallery = (Activity) process;
+        Activity gallery = (Activity) ui;
         if (!scope(gallery)) {
             return null;
         }
@@ -159,9 +159,9 @@ final class ChatImageTransitionFix {
             return null;
         }
 
-        Object snapshot = helper.get(gallery);
+        Object animationHelper = helper.get(gallery);
         // A missing helper reads as -1 and is rejected; only states 0 and 2 pass.
-        int state = snapshot == null ? -1 : animationState.getInt(snapshot);
+        int state = animationHelper == null ? -1 : animationState.getInt(animationHelper);
         if (state != 0 && state != 2) {
             return null;
         }
@@ -195,15 +195,15 @@ final class ChatImageTransitionFix {
             return null;
         }
 
-        Object mediaOwner = holderMedia.get(holder);
+        Object mediaFrame = holderMedia.get(holder);
         View target = null;
         // A visible media frame is searched first. A found view of the wrong type, or no match in
         // a frame that has children, aborts; only an empty frame, or a hidden or non-View media
         // field, falls through to the holder's tile.
-        if (mediaOwner instanceof View && ((View) mediaOwner).getVisibility() == View.VISIBLE) {
-            target = ((View) mediaOwner).findViewById(MEDIA_SAMPLE_ID);
+        if (mediaFrame instanceof View && ((View) mediaFrame).getVisibility() == View.VISIBLE) {
+            target = ((View) mediaFrame).findViewById(MEDIA_SAMPLE_ID);
             if (!mediaTileType.isInstance(target)) {
-                if (!(mediaOwner instanceof ViewGroup) || ((ViewGroup) mediaOwner).getChildCount() != 0) {
+                if (!(mediaFrame instanceof ViewGroup) || ((ViewGroup) mediaFrame).getChildCount() != 0) {
                     return null;
                 }
                 target = null;
