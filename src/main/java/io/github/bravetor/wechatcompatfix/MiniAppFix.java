@@ -126,7 +126,6 @@ final class MiniAppFix {
                 if (old == null) creating.remove(); else creating.set(old);
                 try {
                     if (pending != null && active(pending)) {
-                        pending.ui.get();
                         pending.nativeSetupSeen = false;
                         versions(pending);
                         emit(pending, 2, duration, 0, 0, 0, 0, false);
@@ -162,7 +161,7 @@ final class MiniAppFix {
             if (precondition.isInstance(receiver)) {
                 decision = 0;
                 try {
-                    decision = ((Boolean) eligibility.invoke(null)).booleanValue() ? 4 : 1;
+                    decision = (boolean) eligibility.invoke(null) ? 4 : 1;
                 } catch (ReflectiveOperationException | RuntimeException | LinkageError error) {
                     try { m.warn("Mini eligibility", error); } catch (Throwable ignored) { }
                 }
