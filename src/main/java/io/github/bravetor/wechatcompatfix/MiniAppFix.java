@@ -303,9 +303,9 @@ final class MiniAppFix {
         s.delay = 10_100 - age;
         long due = SystemClock.uptimeMillis() + s.delay;
         // One-shot recheck once the boundary cooldown has passed; weak references keep the UI collectable.
-        WeakReference<Handler> ref = new WeakReference<>(h);
-        WeakReference<Runnable> rtask = new WeakReference<>(task);
-        s.armed = h.postDelayed(() -> recheck(s, ref, rtask, boundary, due), s.delay);
+        WeakReference<Handler> handlerRef = new WeakReference<>(h);
+        WeakReference<Runnable> taskRef = new WeakReference<>(task);
+        s.armed = h.postDelayed(() -> recheck(s, handlerRef, taskRef, boundary, due), s.delay);
         // Action 1 means the recheck was posted and 7 means postDelayed returned false.
         event(s, 5, s.armed ? 1 : 7, -1, 0);
     }
@@ -314,13 +314,13 @@ final class MiniAppFix {
      * Action codes logged: 5 conditions lapsed or references cleared, 9 still early by either
      * clock, 0 or 2 probe result, 3 task run, 8 task threw, 6 unexpected error.
      */
-    private void recheck(Sample s, WeakReference<Handler> hr, WeakReference<Runnable> tr,
+    private void recheck(Sample s, WeakReference<Handler> handlerRef, WeakReference<Runnable> taskRef,
             long boundary, long due) {
         if (s.checked) return;
         // Set before any check, so even a lapsed or failed recheck is never retried.
         s.checked = true;
-        Handler h = hr.get();
-        Runnable task = tr.get();
+        Handler h = handlerRef.get();
+        Runnable task = taskRef.get();
         try {
             if (h == null || task == null || !waiting(s, h, task)) {
                 event(s, 6, 5, -1, 0);
